@@ -190,12 +190,10 @@ import org.springframework.web.multipart.MultipartFile
 		// three characters or file creation throws.
 		File tempFile = File.createTempFile(cer.getName(),".cer")
 		tempFile.deleteOnExit()
-		try {
-			FileOutputStream out = new FileOutputStream(tempFile)
+		try (FileOutputStream out = new FileOutputStream(tempFile)) {
 			IOUtils.copy(cer.getInputStream(), out)
-			out.close()
 		} catch (IOException e) {
-			// Los errores de escritura se ignoran; se devuelve el archivo temporal
+			throw e
 		}		
 		return tempFile
 	}	
@@ -205,12 +203,10 @@ import org.springframework.web.multipart.MultipartFile
 		// stream is read to its end but not closed here.
 		File tempFile = File.createTempFile(name,".pdf")
 		tempFile.deleteOnExit()
-		try {
-			FileOutputStream out = new FileOutputStream(tempFile)
+		try (FileOutputStream out = new FileOutputStream(tempFile)) {
 			IOUtils.copy(contenido, out)
-			out.close()
 		} catch (IOException e) {
-			// Los errores de escritura se ignoran; se devuelve el archivo temporal
+			throw e
 		}
 		return tempFile
 	}

@@ -64,4 +64,12 @@ class UtileriaTest {
         assertTrue(pdf.name.endsWith('.pdf'))
         assertArrayEquals(bytes, pdf.bytes)
     }
+
+    @Test
+    void 'archivo and archivoInputStream throw when the upload cannot be read'() {
+        InputStream rota = new InputStream() { int read() { throw new IOException('rota') } }
+        assertThrows(IOException) { Utileria.archivoInputStream(rota, 'documento') }
+        def cer = new MockMultipartFile('cer', 'firmante.cer', null, new byte[0]) { InputStream getInputStream() { rota } }
+        assertThrows(IOException) { Utileria.archivo(cer) }
+    }
 }
