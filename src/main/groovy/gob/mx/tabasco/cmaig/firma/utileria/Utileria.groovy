@@ -37,12 +37,10 @@ import org.springframework.web.multipart.MultipartFile
 		// This runs on every call. Adding a provider that is already registered has no effect, and
 		// the key converter below asks for the BC provider by name.
 		Security.addProvider(new BouncyCastleProvider())
-		PrivateKey privatekey = null
 
 		CertificateFactory cf = CertificateFactory.getInstance("X.509")
 
-		Certificate tmpCert = cf.generateCertificate(cer)
-		X509Certificate cert = (X509Certificate)tmpCert
+		X509Certificate cert = cf.generateCertificate(cer)
 		
 		// The keystore starts empty. One password protects the decrypted key, the key entry and
 		// the stored output, so callers must reopen the result with it.
@@ -50,8 +48,7 @@ import org.springframework.web.multipart.MultipartFile
 		jks.load(null,pass.toCharArray())
 		
 		Certificate[] certs=new Certificate[1]
-		Certificate cert1=cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()))
-		certs[0]=cert1	
+		certs[0]=cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()))
 		// Groovy reads the whole key stream into memory. The bytes must be DER-encoded encrypted
 		// PKCS#8, or parsing fails before any password check.
 		byte[] datos = key.getBytes()
@@ -61,7 +58,7 @@ import org.springframework.web.multipart.MultipartFile
 		JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider( "BC" )
 		// A wrong password shows up here as an exception from decryption.
 		PrivateKeyInfo privateKeyInfo = keyInfo.decryptPrivateKeyInfo(pkcs8Prov)
-		privatekey = converter.getPrivateKey(privateKeyInfo) 
+		PrivateKey privatekey = converter.getPrivateKey(privateKeyInfo)
 		
 		// The single entry gets a fresh random alias on each call, so readers must list the
 		// aliases rather than expect a known name.
@@ -74,8 +71,7 @@ import org.springframework.web.multipart.MultipartFile
 	
 	public static Certificado getContenidoCer(InputStream cer){
 		CertificateFactory cf = CertificateFactory.getInstance("X.509")
-		Certificate tmpCert = cf.generateCertificate(cer)
-		X509Certificate x509 = (X509Certificate)tmpCert
+		X509Certificate x509 = cf.generateCertificate(cer)
 		Certificado certificado = new Certificado()
 		if(x509 != null){
 			certificado.setVersion(x509.getVersion())
@@ -166,8 +162,7 @@ import org.springframework.web.multipart.MultipartFile
 		for (String p in parts) {
 			newCer += p.replaceFirst("3", "")
 		}
-		pSerial = newCer
-		return pSerial
+		return newCer
 	}
 
 	/**
@@ -180,9 +175,7 @@ import org.springframework.web.multipart.MultipartFile
 	public static Integer validarVigencia(Date pFechaVigencia){
 		// Dates are compared at millisecond precision, so zero needs an exact match with the
 		// current instant.
-		int vigencia = 0
-		vigencia = pFechaVigencia.compareTo(new Date())
-		return vigencia
+		return pFechaVigencia.compareTo(new Date())
 	}
 	
 	public static File archivo (MultipartFile cer){
