@@ -44,8 +44,8 @@ import org.springframework.web.multipart.MultipartFile
 		
 		// The keystore starts empty. One password protects the decrypted key, the key entry and
 		// the stored output, so callers must reopen the result with it.
-		KeyStore jks = KeyStore.getInstance("pkcs12")
-		jks.load(null,pass.toCharArray())
+		KeyStore keyStore = KeyStore.getInstance("pkcs12")
+		keyStore.load(null,pass.toCharArray())
 		
 		Certificate[] certs=new Certificate[1]
 		certs[0]=cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()))
@@ -62,9 +62,9 @@ import org.springframework.web.multipart.MultipartFile
 		
 		// The single entry gets a fresh random alias on each call, so readers must list the
 		// aliases rather than expect a known name.
-		jks.setKeyEntry(UUID.randomUUID().toString(), privatekey, pass.toCharArray(),certs)
+		keyStore.setKeyEntry(UUID.randomUUID().toString(), privatekey, pass.toCharArray(),certs)
 		ByteArrayOutputStream out = new ByteArrayOutputStream()
-		jks.store(out,pass.toCharArray())
+		keyStore.store(out,pass.toCharArray())
 		out.close()
 		return new ByteArrayInputStream(out.toByteArray())
 	}
