@@ -185,8 +185,6 @@ import org.springframework.web.multipart.MultipartFile
 		tempFile.deleteOnExit()
 		try (FileOutputStream out = new FileOutputStream(tempFile)) {
 			IOUtils.copy(cer.getInputStream(), out)
-		} catch (IOException e) {
-			throw e
 		}		
 		return tempFile
 	}	
@@ -198,8 +196,6 @@ import org.springframework.web.multipart.MultipartFile
 		tempFile.deleteOnExit()
 		try (FileOutputStream out = new FileOutputStream(tempFile)) {
 			IOUtils.copy(contenido, out)
-		} catch (IOException e) {
-			throw e
 		}
 		return tempFile
 	}
