@@ -197,7 +197,7 @@ public class UtilsHash {
      * @return string con los caracteres hash resultante
      */
     public static String obtenerHashByte(byte[] pByte, String pAlgoritmo) {
-        return hashByte(pByte, pAlgoritmo, "HEX");
+        return hashByte(pByte, pAlgoritmo, HEX);
     }
 
     /**
