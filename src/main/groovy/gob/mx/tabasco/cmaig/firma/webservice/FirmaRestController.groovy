@@ -108,7 +108,6 @@ class FirmaRestController {
             // The null arguments mean no CRL list, OCSP client or timestamp authority is used. An
             // estimated size of 0 lets iText size the signature container itself.
             signer.signDetached(digest, pks, chain, null, null, null, 0, PdfSigner.CryptoStandard.CADES)
-            InputStream documento = new ByteArrayInputStream(out.toByteArray())
             LinkedHashMap result = new LinkedHashMap()
             result.put("codigo", "200")
             result.put("firmante", certificado.numSerial)
@@ -118,7 +117,7 @@ class FirmaRestController {
             result.put("fecha", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(signer.getSignDate().time))
             // encodeBase64 yields a byte array of Base64 text, not a String, unlike the batch
             // endpoint.
-            result.put("archivo", Base64.encodeBase64(documento.getBytes()))
+            result.put("archivo", Base64.encodeBase64(out.toByteArray()))
             return result
         } catch (Exception e) {
             LinkedHashMap result = new LinkedHashMap()
@@ -170,13 +169,12 @@ class FirmaRestController {
         IExternalSignature pks = new PrivateKeySignature(pk, DigestAlgorithms.SHA256, provider.getName())
         IExternalDigest digest = new BouncyCastleDigest()
         signer.signDetached(digest, pks, chain, null, null, null, 0, PdfSigner.CryptoStandard.CADES)
-        InputStream documento = new ByteArrayInputStream(out.toByteArray())
         LinkedHashMap result = new LinkedHashMap()
         result.put("numeroSerie", certificado.numSerial)
         result.put("rfc", certificado.rfc)
         // The unformatted Calendar is returned, and the map carries no codigo entry.
         result.put("fecha", signer.getSignDate())
-        result.put("archivo", Base64.encodeBase64(documento.getBytes()))
+        result.put("archivo", Base64.encodeBase64(out.toByteArray()))
         return result
     }
 
@@ -236,12 +234,11 @@ class FirmaRestController {
                 IExternalSignature pks = new PrivateKeySignature(pk, DigestAlgorithms.SHA256, provider.getName())
                 IExternalDigest digest = new BouncyCastleDigest()
                 signer.signDetached(digest, pks, chain, null, null, null, 0, PdfSigner.CryptoStandard.CADES)
-                InputStream documento = new ByteArrayInputStream(out.toByteArray())
                 ArchivoBean archivoF = new ArchivoBean()
                 archivoF.nombre = archivo.getOriginalFilename()
                 // encodeBase64String gives a String here, so each ArchivoBean carries text ready
                 // for serialisation.
-                archivoF.contenido = Base64.encodeBase64String(documento.getBytes())
+                archivoF.contenido = Base64.encodeBase64String(out.toByteArray())
                 resultado.add(archivoF)
             }
         } catch (Exception e) {
