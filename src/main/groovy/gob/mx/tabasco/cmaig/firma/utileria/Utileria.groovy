@@ -48,7 +48,7 @@ import org.springframework.web.multipart.MultipartFile
 		keyStore.load(null,pass.toCharArray())
 		
 		Certificate[] certs=new Certificate[1]
-		certs[0]=cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()))
+		certs[0]=cert
 		// Groovy reads the whole key stream into memory. The bytes must be DER-encoded encrypted
 		// PKCS#8, or parsing fails before any password check.
 		byte[] datos = key.getBytes()
